@@ -5,6 +5,7 @@ import java.awt.Frame;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -17,13 +18,17 @@ import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.swing.Icon;
 import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
 
 import org.quatavex.marimite.LiveJMXMBean;
 import org.quatavex.marimite.LogJMXMBean;
+import org.quatavex.marimite.viewer.ImageResource;
 import org.quatavex.marimite.viewer.Main;
 import org.quatavex.marimite.viewer.MessageResource.ConnectionStatus;
 import org.quatavex.marimite.viewer.MessageResource.ErrorMessageDialog;
+import org.quatavex.marimite.viewer.MessageResource.TabToolTip;
 import org.quatavex.marimite.viewer.RootFrame;
 import org.quatavex.marimite.viewer.dnd.DnDableTabbedPane;
 
@@ -60,25 +65,22 @@ public class Updater implements DnDableTabbedPane.Updater {
     }
 
     public static synchronized void updateAll() {
+        final List<SectionChart> charts = new ArrayList<SectionChart>();
+        final Set<String> sections = new HashSet<String>();
+        final Map<SectionChart, Map<Long, Double[]>> logs = new HashMap<SectionChart, Map<Long, Double[]>>();
+        final Map<SectionChart, Long[]> laps = new HashMap<SectionChart, Long[]>();
         String status;
         try {
+            charts.addAll(getCharts());
             if (connector == null) {
                 connect();
             }
-            final List<SectionChart> charts = getCharts();
-            final Map<SectionChart, Map<Long, Double[]>> logs = new HashMap<SectionChart, Map<Long, Double[]>>();
-            final Map<SectionChart, Long[]> laps = new HashMap<SectionChart, Long[]>();
+            sections.addAll(Arrays.asList(live.getSectionList()));
+            sections.addAll(Arrays.asList(log.getSectionList()));
             for (SectionChart chart : charts) {
                 logs.put(chart, log.getLog(chart.getName()));
                 laps.put(chart, live.getLap(chart.getName()));
             }
-            EventQueue.invokeLater(new Runnable() {
-                public void run() {
-                    for (SectionChart chart : charts) {
-                        chart.update(logs.get(chart), laps.get(chart));
-                    }
-                }
-            });
             errorSince = 0;
             status = ConnectionStatus.OK;
         } catch (Exception e) {
@@ -94,9 +96,28 @@ public class Updater implements DnDableTabbedPane.Updater {
             }
             status = ConnectionStatus.getError(errorSince);
         }
+        final boolean connected = errorSince == 0;
         final String connectionStatus = status;
         EventQueue.invokeLater(new Runnable() {
             public void run() {
+                for (SectionChart chart : charts) {
+                    Map<Long, Double[]> log = logs.get(chart);
+                    Long[] lap = laps.get(chart);
+                    if (!connected) {
+                        setTabStatus(chart, TabToolTip.NO_CONNECTION, ImageResource.getCrossIcon());
+                        continue;
+                    }
+                    chart.update(log, lap);
+                    if (!sections.contains(chart.getName())) {
+                        setTabStatus(chart, TabToolTip.NO_SECTION, ImageResource.getExclamationIcon());
+                    } else if (log == null || log.isEmpty()) {
+                        setTabStatus(chart, TabToolTip.NO_LOG, ImageResource.getInfoIcon());
+                    } else if (lap == null) {
+                        setTabStatus(chart, TabToolTip.NO_LIVE, ImageResource.getWarnIcon());
+                    } else {
+                        setTabStatus(chart, null, null);
+                    }
+                }
                 for (Frame frame : Frame.getFrames()) {
                     if (frame instanceof RootFrame) {
                         ((RootFrame) frame).setConnectionStatus(connectionStatus);
@@ -104,6 +125,33 @@ public class Updater implements DnDableTabbedPane.Updater {
                 }
             }
         });
+    }
+
+    private static void setTabStatus(SectionChart chart, String toolTip, Icon icon) {
+        if (chart.getParent() instanceof JTabbedPane) {
+            JTabbedPane pane = (JTabbedPane) chart.getParent();
+            int i = pane.indexOfComponent(chart);
+            pane.setToolTipTextAt(i, toolTip);
+            pane.setIconAt(i, icon);
+        }
+    }
+
+    /**
+     * Removes the section from both MBeans; false when there is no connection.
+     */
+    static boolean removeSection(String section) {
+        LiveJMXMBean live = Updater.live;
+        LogJMXMBean log = Updater.log;
+        if (live == null || log == null) {
+            return false;
+        }
+        try {
+            live.removeSection(section);
+            log.removeSection(section);
+            return true;
+        } catch (RuntimeException e) {
+            return false;
+        }
     }
 
     /**
