@@ -26,14 +26,12 @@ import org.quatavex.marimite.viewer.dnd.PanePacker;
  * window.
  */
 public class LimitDialog extends JDialog {
-    private final RootFrame rootFrame;
     final JList sectionList;
     final JButton okButton = new JButton("OK");
     private final JButton cancelButton = new JButton("Cancel");
 
     public LimitDialog(RootFrame rootFrame) {
         super(rootFrame, "未表示チャートを表示", true);
-        this.rootFrame = rootFrame;
 
         Set<String> sections = Updater.getSectionList();
         for (Window window : Window.getWindows()) {
@@ -71,7 +69,7 @@ public class LimitDialog extends JDialog {
         for (Object section : sectionList.getSelectedValues()) {
             charts.add(new SectionChart((String) section));
         }
-        PanePacker.pack(rootFrame, charts);
+        PanePacker.pack(getOwner(), charts);
         dispose();
     }
 }

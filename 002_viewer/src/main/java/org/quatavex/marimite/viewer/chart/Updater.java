@@ -75,8 +75,7 @@ public class Updater implements DnDableTabbedPane.Updater {
             if (connector == null) {
                 connect();
             }
-            sections.addAll(Arrays.asList(live.getSectionList()));
-            sections.addAll(Arrays.asList(log.getSectionList()));
+            sections.addAll(getSectionList(live, log));
             for (SectionChart chart : charts) {
                 logs.put(chart, log.getLog(chart.getName()));
                 laps.put(chart, live.getLap(chart.getName()));
@@ -158,17 +157,22 @@ public class Updater implements DnDableTabbedPane.Updater {
      * The sections of both MBeans, sorted; none while there is no connection.
      */
     public static Set<String> getSectionList() {
-        Set<String> r = new TreeSet<String>();
         LiveJMXMBean live = Updater.live;
         LogJMXMBean log = Updater.log;
         if (live != null && log != null) {
             try {
-                r.addAll(Arrays.asList(live.getSectionList()));
-                r.addAll(Arrays.asList(log.getSectionList()));
+                return getSectionList(live, log);
             } catch (RuntimeException e) {
                 // The next update tells of the lost connection.
             }
         }
+        return new TreeSet<String>();
+    }
+
+    private static Set<String> getSectionList(LiveJMXMBean live, LogJMXMBean log) {
+        Set<String> r = new TreeSet<String>();
+        r.addAll(Arrays.asList(live.getSectionList()));
+        r.addAll(Arrays.asList(log.getSectionList()));
         return r;
     }
 
