@@ -43,7 +43,7 @@ class Compressor implements Runnable{
             delLap.close();
             
         }catch(SQLException e){
-            //TODO logging
+            e.printStackTrace();
         }finally{
             if(conn != null){
                 try {

@@ -31,7 +31,7 @@ class LapInserter implements Runnable{
             conn = MarimiteConfig.getConnection();
             runImpl(conn);
         }catch(SQLException e){
-            //TODO logging
+            e.printStackTrace();
         }finally{
             if(conn != null){
                 try {

@@ -33,7 +33,7 @@ import javax.management.remote.JMXServiceURL;
  */
 public class MarimiteConfig {
 
-    private static boolean IS_RUNNING = false;
+    private static volatile boolean IS_RUNNING = false;
 
     private static String DB_LOCATION;
     private static String JMX_DOMAIN;

@@ -21,8 +21,10 @@ class RingBuffer implements Collection<Long>{
                 int i = index.get();
                 if(i >= capacity){
                 	// buffer is full: the thread that resets the index hands the buffer over and restarts at slot 0.
+                	// the copy is taken before the reset, while no other thread may write to the buffer.
+                        final LapInserter inserter = new LapInserter(buffer, size, section);
                         if(index.compareAndSet(i, 1)){
-	                        MarimiteConfig.QueueLapInserter(new LapInserter(buffer, size, section));
+	                        MarimiteConfig.QueueLapInserter(inserter);
 	                        // slot 0 is written only by the thread that reset the index.
 	                        buffer[0] = l;
 	                		return;
@@ -37,8 +39,10 @@ class RingBuffer implements Collection<Long>{
                     // claim slot i by advancing the index.
                     if(index.compareAndSet(i, i+1)){
 	                buffer[i] = l;
-	                    if(size < i+1){
-	                        size = i+1;
+	                    synchronized(this){
+	                        if(size < i+1){
+	                            size = i+1;
+	                        }
 	                    }
 	                }else{
 	                	// failed to advance index.
@@ -50,9 +54,11 @@ class RingBuffer implements Collection<Long>{
 	                    	// advanced by other thread, so try the next slot once; on failure the sample is dropped.
                     		if(index.compareAndSet(currentIndex, currentIndex+1)){
                 	                buffer[currentIndex] = l;
-	                    			if(size < currentIndex+1){
-                            				size = currentIndex+1;
-                        			}
+	                    			synchronized(this){
+	                    			    if(size < currentIndex+1){
+                            				    size = currentIndex+1;
+                        			    }
+	                    			}
                        		}
 	                }
 	}

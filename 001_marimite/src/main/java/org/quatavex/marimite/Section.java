@@ -108,23 +108,27 @@ class Section {
 		} finally {
 			if (rs != null)
 				rs.close();
+			sidByName.close();
 		}
 		// With create false, a missing row yields -1 and nothing is cached.
 		if(!create)
 			return -1L;
 		
 		final PreparedStatement insSection = conn.prepareStatement("insert into section (id, start, goal) values (NEXT VALUE FOR seq_section_id, ?, ?)");
-		insSection.setString(1, getStart());
-		insSection.setString(2, getEnd());
-		insSection.executeUpdate();
-		
 		try {
-			conn.commit();
-		} catch(SQLException e) {
-			conn.rollback();
-			throw e;
+			insSection.setString(1, getStart());
+			insSection.setString(2, getEnd());
+			insSection.executeUpdate();
+			
+			try {
+				conn.commit();
+			} catch(SQLException e) {
+				conn.rollback();
+				throw e;
+			}
+		} finally {
+			insSection.close();
 		}
-		insSection.close();
 		// Re-reads the new row to learn the sequence-generated id and cache it.
 		return getIdAsPersistent(conn);
 	}

@@ -3,10 +3,12 @@ package org.quatavex.marimite;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -138,6 +140,28 @@ class MarimiteTest {
         assertEquals(4 * 841.6667, rs.getDouble(4), 1e-2);
         assertEquals(9 * 841.6667, rs.getDouble(5), 1e-2);
         assertEquals(49500L, rs.getTimestamp(6).getTime());
+        conn.close();
+    }
+
+    @Test
+    void idLookupClosesItsStatements() throws Exception {
+        Connection conn = MarimiteConfig.getConnection();
+        List<PreparedStatement> prepared = new ArrayList<PreparedStatement>();
+        Connection recording = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Connection.class}, (proxy, method, args) -> {
+            Object r = method.invoke(conn, args);
+            if (r instanceof PreparedStatement) {
+                prepared.add((PreparedStatement) r);
+            }
+            return r;
+        });
+        Section s = Section.getInstance(p + "i", p + "j");
+        assertEquals(-1L, s.getIdAsPersistent(recording, false));
+        assertTrue(s.getIdAsPersistent(recording) >= 0);
+        // select (not found), select, insert, select (the new id)
+        assertEquals(4, prepared.size());
+        for (PreparedStatement ps : prepared) {
+            assertTrue(ps.isClosed());
+        }
         conn.close();
     }
 
