@@ -19,7 +19,7 @@ class Section {
 	private final String start;
 	private final String end;
 	private final int hashCode;
-	private long id = -1L;
+	private long id = ID_EMPTY;
 	
 	private Section(String start, String end) {
 		this.start = start;
@@ -91,8 +91,8 @@ class Section {
 	
 	// This method is not thread safe nor transaction safe
 	public long getIdAsPersistent(Connection conn, boolean create) throws SQLException {
-		// -1 marks an id not yet resolved; once set, no query runs.
-		if(getId() != -1L)
+		// ID_EMPTY marks an id not yet resolved; once set, no query runs.
+		if(getId() != ID_EMPTY)
 			return getId();
 		final PreparedStatement sidByName = conn.prepareStatement("select id from section where start=? and goal=?");
 		sidByName.setString(1, getStart());
@@ -110,9 +110,9 @@ class Section {
 				rs.close();
 			sidByName.close();
 		}
-		// With create false, a missing row yields -1 and nothing is cached.
+		// With create false, a missing row yields ID_EMPTY and nothing is cached.
 		if(!create)
-			return -1L;
+			return ID_EMPTY;
 		
 		final PreparedStatement insSection = conn.prepareStatement("insert into section (id, start, goal) values (NEXT VALUE FOR seq_section_id, ?, ?)");
 		try {
@@ -134,6 +134,6 @@ class Section {
 	}
 
 	public void disposeId() {
-		id = -1L;
+		id = ID_EMPTY;
 	}
 }

@@ -155,7 +155,7 @@ class MarimiteTest {
             return r;
         });
         Section s = Section.getInstance(p + "i", p + "j");
-        assertEquals(-1L, s.getIdAsPersistent(recording, false));
+        assertEquals(Section.ID_EMPTY, s.getIdAsPersistent(recording, false));
         assertTrue(s.getIdAsPersistent(recording) >= 0);
         // select (not found), select, insert, select (the new id)
         assertEquals(4, prepared.size());
