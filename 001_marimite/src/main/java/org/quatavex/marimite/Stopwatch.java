@@ -13,7 +13,7 @@ public class Stopwatch {
 	private final static int BUFFER_SIZE = 100;
 	private final static ConcurrentMap<Section, RingBuffer> spanMap = new ConcurrentHashMap<Section, RingBuffer>();
 	
-	private static ThreadLocal<Stopwatch> pmTL = new ThreadLocal<Stopwatch>() {
+	private static ThreadLocal<Stopwatch> threadStopwatch = new ThreadLocal<Stopwatch>() {
         @Override
         protected synchronized Stopwatch initialValue() {
             // A thread that never called start times from "default" and from its creation.
@@ -52,16 +52,16 @@ public class Stopwatch {
 	
 	// Throwing exceptions from start() is not allowed
 	public static void start(String point){
-		if(pmTL == null)
+		if(threadStopwatch == null)
 			return;
-		pmTL.set(new Stopwatch(point));
+		threadStopwatch.set(new Stopwatch(point));
 	}
 		
 	// Throwing exceptions from lap() is not allowed
 	public static void lap(String point) {
-		if(pmTL == null)
+		if(threadStopwatch == null)
 			return;
-		Stopwatch s = pmTL.get();
+		Stopwatch s = threadStopwatch.get();
 		if(s != null)
 			s.lapImpl(point);
 	}

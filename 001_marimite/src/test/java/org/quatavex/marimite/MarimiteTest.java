@@ -25,7 +25,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The library's jobs, with marimite.properties of src/main/resources (the database under target/).
+ * Timing, storing, compressing and publishing laps, with marimite.properties of src/main/resources
+ * (the database under target/).
  */
 class MarimiteTest {
     private static LiveJMXMBean live;
